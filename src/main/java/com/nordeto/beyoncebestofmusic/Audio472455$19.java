@@ -1,0 +1,18 @@
+package com.nordeto.beyoncebestofmusic;
+
+import android.widget.Toast;
+
+final class Audio472455$19 implements Runnable {
+   final Audio472455 owner;
+
+   Audio472455$19(Audio472455 audio) {
+      this.owner = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. Apart from removing dialog 3, no info fields are touched.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

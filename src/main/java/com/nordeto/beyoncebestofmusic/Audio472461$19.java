@@ -1,0 +1,19 @@
+package com.nordeto.beyoncebestofmusic;
+
+import android.widget.Toast;
+
+final class Audio472461$19 implements Runnable
+{
+    final Audio472461 audio;
+    
+    Audio472461$19(final Audio472461 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
