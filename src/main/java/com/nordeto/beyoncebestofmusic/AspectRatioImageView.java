@@ -27,7 +27,7 @@ extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the drawable into the available box.
         this.adjustHeight = (typedArray.getInt(0, 0) & 1) == 1;

@@ -52,13 +52,13 @@ public class Audio471013_PlaylistManager extends IntentService {
         try {
             // Captured before load so the time spent loading is not counted as age.
             long nowMillis = System.currentTimeMillis();
-            this.playlistLoader.load(this, filename);
-            if (!this.playlistLoader.isFailed() && !this.playlistLoader.isStopped()) {
-                long ageMillis = nowMillis - this.playlistLoader.loadedAt;
+            this.playlistLoader.open(this, filename);
+            if (!this.playlistLoader.isFailed() && !this.playlistLoader.isCancelled()) {
+                long ageMillis = nowMillis - this.playlistLoader.lastModified;
                 // Max age <= 0 disables the check. With a one-day limit, data loaded two days ago
                 // has age 172800000 and is STALE; a negative age is also STALE.
                 if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                    playlist = this.playlistLoader.fetch(this);
+                    playlist = this.playlistLoader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -109,7 +109,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader == null) return;
             try {
-                this.playlistLoader.save(this, filename);
+                this.playlistLoader.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent dataIntent = new Intent();
                 dataIntent.setAction("com.nordeto.beyoncebestofmusic.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -188,10 +188,10 @@ public class Audio471013_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader is not cancelled while SAVING, so a save in progress is not interrupted.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isActive() || this.playlistLoader.isPending())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
             this.playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isFinished())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -280,17 +280,17 @@ public class Audio471013_PlaylistManager extends IntentService {
             } else if (p != null) {
                 Resources res = this.getResources();
                 if (null != res) {
-                    this.playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                    this.playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
                     if (this.playlistExpander != null) {
                         String[] files = res.getStringArray(filesResourceId);
                         String[] titles = res.getStringArray(titlesResourceId);
                         String[] descriptions = res.getStringArray(descriptionsResourceId);
                         String[] trackTypes = res.getStringArray(trackTypesResourceId);
                         playlistExpander.author = p.author;
-                        playlistExpander.version = p.version;
+                        playlistExpander.category = p.category;
                         playlistExpander.description = p.description;
-                        playlistExpander.image = p.image;
-                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).complete();
+                        playlistExpander.coverImage = p.coverImage;
+                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

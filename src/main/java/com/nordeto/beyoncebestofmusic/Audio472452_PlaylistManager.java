@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 * treated as cancelled.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -95,7 +96,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -147,7 +148,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} else {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -155,7 +156,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					// Carries the reason loadPlaylist set, such as STALE or NOT_FOUND.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -223,7 +224,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					// The current playlist changes only after the expansion yields a playlist.
 					currentPlaylist = expandedPlaylist;
 					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
@@ -317,7 +318,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -366,7 +367,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	public static String getPrefix() { return PREFIX; }

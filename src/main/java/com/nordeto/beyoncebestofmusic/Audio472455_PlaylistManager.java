@@ -142,8 +142,8 @@ public class Audio472455_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.FileTask loadTask;
-    private volatile Playlist.Expander expandTask;
+    private volatile Playlist.PlaylistLoader loadTask;
+    private volatile Playlist.PlaylistExpander expandTask;
     private volatile boolean cancelled;
     /**
      * This mirrors the value persisted in shared preferences. setStatus always updates both.
@@ -169,10 +169,10 @@ public class Audio472455_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish; other file work and expansion are stopped.
-        if ((status != PlaylistStatus.SAVING) && (loadTask != null) && (loadTask.isLoading() || loadTask.isSaving())) {
-            loadTask.state = Playlist.FileTask.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loadTask != null) && (loadTask.isReading() || loadTask.isWriting())) {
+            loadTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if ((expandTask != null) && (expandTask.isRunning() || expandTask.isWaiting())) {
+        if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -269,16 +269,16 @@ public class Audio472455_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander starts from the existing playlist's id, title and
                             // metadata. Only tracks are added, so the result keeps the same id.
-                            expandTask = new Playlist.Expander(existingPlaylist.id, existingPlaylist.title);
+                            expandTask = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
                             if (expandTask != null) {
                                 final String[] files = res.getStringArray(filesxml);
                                 final String[] titles = res.getStringArray(titlesxml);
                                 final String[] descriptions = res.getStringArray(descxml);
                                 final String[] types = res.getStringArray(typesxml);
                                 expandTask.description = existingPlaylist.description;
-                                expandTask.artwork = existingPlaylist.artwork;
-                                expandTask.creator = existingPlaylist.creator;
-                                expandTask.created = existingPlaylist.created;
+                                expandTask.coverImage = existingPlaylist.coverImage;
+                                expandTask.author = existingPlaylist.author;
+                                expandTask.category = existingPlaylist.category;
 
                                 expandedPlaylist = expandTask.addTracks(files, titles, descriptions, types)
                                         .build();
@@ -293,7 +293,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(existingPlaylist);
                         if (expandedPlaylist != null) {
                             Intent b = new Intent();
                             b.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -348,12 +348,12 @@ public class Audio472455_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The task is kept in loadTask so a cancel request can reach it. onDestroy leaves it
             // running while status is SAVING.
-            loadTask = new Playlist.FileTask(p);
+            loadTask = new Playlist.PlaylistLoader(p);
             if (loadTask == null) {
                 return;
             }
             try {
-                loadTask.save(this, filename);
+                loadTask.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent b = new Intent();
@@ -385,7 +385,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loadTask != null) {
-                loadTask.state = Playlist.FileTask.State.CANCELLED;
+                loadTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (expandTask != null) {
                 expandTask.cancel();
@@ -405,7 +405,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist loaded;
-        loadTask = new Playlist.FileTask();
+        loadTask = new Playlist.PlaylistLoader();
         if (loadTask != null) {
             try {
                 // The clock is read before opening, so the time spent opening does not add to the
@@ -414,25 +414,25 @@ public class Audio472455_PlaylistManager extends IntentService {
                 loadTask.open(this, filename);
                 if (loadTask.isCancelled()) {
                     loaded = null;
-                } else if (loadTask.hasFailed()) {
+                } else if (loadTask.isFailed()) {
                     loaded = null;
                 } else {
-                    final long lastModified = loadTask.timestamp;
+                    final long lastModified = loadTask.lastModified;
                     // For example, with maxAge 86400000 a file modified 90000000 ms ago is stale.
                     // A timestamp in the future gives a negative age, which also counts as stale.
                     final long msSinceLoading = now - lastModified;
                     if (maxAge <= 0) {
-                        loaded = loadTask.load(this);
+                        loaded = loadTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loaded);
+                        AudioService.onPlaylistLoaded(loaded);
                     } else {
                         if ((msSinceLoading < 0) || (msSinceLoading > maxAge)) {
                             loaded = null;
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            loaded = loadTask.load(this);
+                            loaded = loadTask.read(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(loaded);
+                            AudioService.onPlaylistLoaded(loaded);
                         }
                     }
                 }

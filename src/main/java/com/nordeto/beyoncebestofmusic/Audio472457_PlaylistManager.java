@@ -81,16 +81,16 @@ public class Audio472457_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent in read() is not counted in the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(Audio472457_PlaylistManager.this, filename);
+                playlistStore.open(Audio472457_PlaylistManager.this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long playlistAgeMillis = now - playlistStore.timestamp;
+                    long playlistAgeMillis = now - playlistStore.lastModified;
                     // A negative age means the stored timestamp is in the future, and that also
                     // counts as stale. Example: maxAge 86400000 and a 25 h old file gives 90000000
                     // > 86400000, so STALE and null.
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.createPlaylist(Audio472457_PlaylistManager.this);
+                        playlist = playlistStore.read(Audio472457_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
@@ -241,8 +241,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 
         // Cancel loader
         if (status != PlaylistStatus.SAVING) {  // do not cancel playlist being saved
-            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-                playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+                playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
 
@@ -334,7 +334,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         // Let's expand the playlist
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.expander != null) {
                                 String[] files2 = resources.getStringArray(filesResId);
                                 String[] titles2 = resources.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                                 // Expander expand new playlist from the existing playlist
                                 expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.coverImage = sourcePlaylist.coverImage;
                                 expander.author = sourcePlaylist.author;
                                 expander.category = sourcePlaylist.category;
                                 playlist = expander.addTracks(
@@ -414,7 +414,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel loader
                 if (playlistStore != null) {
-                    playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
 
                 // Cancel expander

@@ -159,8 +159,8 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // The loader field is reused by savePlaylist, so during SAVING it holds the save
             // loader and is left alone.
-            if ((loader != null) && (loader.isActive() || loader.isFinished())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -202,7 +202,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         // throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     // A null or empty filename ends here without touching the loader.
@@ -238,19 +238,19 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The sources are copied so the expanded playlist keeps the same
-                                // sources as the current one.
-                                expander.filesSource = playlist.filesSource;
-                                expander.titlesSource = playlist.titlesSource;
-                                expander.descriptionsSource = playlist.descriptionsSource;
-                                expander.trackTypesSource = playlist.trackTypesSource;
-                                result = expander.build(files, titles, descriptions, trackTypes).getPlaylist();
+                                // The metadata is copied so the expanded playlist keeps the same
+                                // metadata as the current one.
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.description = playlist.description;
+                                expander.coverImage = playlist.coverImage;
+                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -301,7 +301,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             cancelled = true;
             // If loading is running, cancel it
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             // If expanding is running, cancel it
             if (expander != null) {
@@ -326,14 +326,14 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // The time is taken before prepare, so time spent preparing does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.open(this, filename);
                 if (!(loader.isCancelled() || loader.isFailed())) {
-                    long age = now - loader.modifiedTime;
+                    long age = now - loader.lastModified;
                     // Example: a file modified 2 hours ago has an age of 7,200,000 ms, which is
                     // within the default 86,400,000 and loads. A negative age, from a modified
                     // time in the future, counts as stale unless maxAge <= 0.
                     if ((maxAge <= 0) || ((age >= 0 && (age <= maxAge)))) {
-                        result = loader.load(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -367,7 +367,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -417,7 +417,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -433,7 +433,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -445,7 +445,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -460,7 +460,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             // getCurrentPlaylist get the expanded playlist.
             currentPlaylist = playlist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 

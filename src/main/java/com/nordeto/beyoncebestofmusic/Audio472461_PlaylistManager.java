@@ -129,8 +129,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                 final long start = System.currentTimeMillis();
 
                 //Load the playlist:
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     loadedPlaylist = null;
                 } else {
                     //How far in the past (or future) was the last modified time/date for the playlist?
@@ -149,7 +149,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 loadedPlaylist = null;
                             } else {
                                 //The playlist is fresh, instantiate it for use:
-                                loadedPlaylist = loader.createPlaylist(this);
+                                loadedPlaylist = loader.read(this);
                                 setStatus(PlaylistStatus.FRESH);
                                 //Tell the audio service that the playlist has been loaded:
                                 AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -157,7 +157,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         }
                     } else {
                         //The playlist is fresh, instantiate it for use:
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         //Tell the audio service that the playlist has been loaded:
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -191,7 +191,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent intent = new Intent();
@@ -256,8 +256,8 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             //Stop a load that is still in progress, unless a save is running:
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.STOPPED;
+                if (loader.isReading() || loader.isWriting()) {
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
             }
         }
@@ -279,7 +279,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // Nothing shown resets this flag. Once set, every later LOAD or EXPAND handled by
                 // this instance reports a cancellation.
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.STOPPED;
+                if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 if (expander != null) expander.cancel();
                 // stopSelf() with no start id ends the service even if other intents are still
                 // queued.
@@ -379,7 +379,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 final String[] trackTypeNames = res.getStringArray(trackTypesResId);
                                 expander.description = loadedPlaylist.description;
                                 expander.author = loadedPlaylist.author;
-                                expander.imageName = loadedPlaylist.imageName;
+                                expander.coverImage = loadedPlaylist.coverImage;
                                 expander.category = loadedPlaylist.category;
                                 // The new playlist keeps the loaded playlist's id, title,
                                 // description, author, image and category, and adds the tracks

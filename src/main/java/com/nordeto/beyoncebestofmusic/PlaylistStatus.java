@@ -1,0 +1,22 @@
+package com.nordeto.beyoncebestofmusic;
+
+/**
+ * What a playlist manager is doing, or how its last job ended. The name is persisted in shared
+ * preferences and read back with valueOf.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
