@@ -1,10 +1,10 @@
 package com.nordeto.beyoncebestofmusic;
 
 final class Audio472455$18 implements Runnable {
-   final Audio472455 owner;
+   final Audio472452 owner;
    final AudioItem item;
 
-   Audio472455$18(Audio472455 audio, AudioItem item) {
+   Audio472455$18(Audio472452 audio, AudioItem item) {
       this.owner = audio;
       this.item = item;
    }
@@ -12,16 +12,16 @@ final class Audio472455$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio472455.access$5300(this.owner);
-      Audio472455.access$5500(this.owner);
-      this.owner.infoFileName = this.item.fileName;
-      this.owner.infoTitle = "";
+      Audio472452.clearPending(this.owner);
+      Audio472452.refreshView(this.owner);
+      this.owner.infoTitle = this.item.title;
+      this.owner.infoYear = "";
       this.owner.infoArtist = "";
       this.owner.infoAlbum = "";
       this.owner.infoComment = "";
-      this.owner.infoUrl = this.item.url;
-      Audio472455.access$5100(this.owner);
-      this.owner.infoRequested = true;
+      this.owner.infoLocation = this.item.location;
+      Audio472452.applyTrackInfo(this.owner);
+      this.owner.trackInfoUpdated = true;
       this.owner.showDialog(2);
    }
 }

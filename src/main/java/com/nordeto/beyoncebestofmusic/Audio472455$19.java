@@ -3,9 +3,9 @@ package com.nordeto.beyoncebestofmusic;
 import android.widget.Toast;
 
 final class Audio472455$19 implements Runnable {
-   final Audio472455 owner;
+   final Audio472452 owner;
 
-   Audio472455$19(Audio472455 audio) {
+   Audio472455$19(Audio472452 audio) {
       this.owner = audio;
    }
 

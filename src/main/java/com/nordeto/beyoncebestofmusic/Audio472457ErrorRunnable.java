@@ -3,9 +3,9 @@ package com.nordeto.beyoncebestofmusic;
 import android.widget.Toast;
 
 final class Audio472457ErrorRunnable implements Runnable {
-    final Audio472457 owner;
+    final Audio472452 owner;
 
-    Audio472457ErrorRunnable(Audio472457 owner) {
+    Audio472457ErrorRunnable(Audio472452 owner) {
         this.owner = owner;
     }
 

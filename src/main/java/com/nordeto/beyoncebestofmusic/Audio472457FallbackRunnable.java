@@ -1,10 +1,10 @@
 package com.nordeto.beyoncebestofmusic;
 
 final class Audio472457FallbackRunnable implements Runnable {
-    final Audio472457 owner;
+    final Audio472452 owner;
     final AudioItem item;
 
-    Audio472457FallbackRunnable(Audio472457 owner, AudioItem i) {
+    Audio472457FallbackRunnable(Audio472452 owner, AudioItem i) {
         this.owner = owner;
         item = i;
     }
@@ -16,16 +16,16 @@ final class Audio472457FallbackRunnable implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Audio472457.access$5300(owner);
-        Audio472457.access$5500(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackComment = "";
-        owner.trackLocation = item.location;
-        Audio472457.access$5100(owner);
-        owner.trackInfoRequested = true;
+        Audio472452.clearPending(owner);
+        Audio472452.refreshView(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        Audio472452.applyTrackInfo(owner);
+        owner.trackInfoUpdated = true;
         owner.showDialog(2);
     }
 }

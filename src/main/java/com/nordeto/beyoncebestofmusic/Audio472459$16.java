@@ -1,26 +1,26 @@
 package com.nordeto.beyoncebestofmusic;
 
-final class Audio472459$16 implements AudioRequest.DialogListener {
+final class Audio472459$16 implements TrackSourceListener.DownloadListener {
 
 	final AudioItem val$a;
-	final Audio472459 this$0;
+	final Audio472452 this$0;
 
-	Audio472459$16(Audio472459 audio472459, AudioItem audioitem) {
-		this$0 = audio472459;
+	Audio472459$16(Audio472452 audio472452, AudioItem audioitem) {
+		this$0 = audio472452;
 		val$a = audioitem;
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(DownloadResult result) {
 		// The result is passed to the owning activity together with the item captured at creation.
-		Audio472459.access$3300(this$0, val$a, result);
+		Audio472452.handleDownload(this$0, val$a, result);
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 replace the status message.
 		if (code == -3 || code == -1) {
-			this$0.statusMessage = message;
+			this$0.downloadError = message;
 		}
 	}
 }

@@ -1,21 +1,21 @@
 package com.nordeto.beyoncebestofmusic;
 
-final class Audio472459$17 implements TrackInfoCallback {
+final class Audio472459$17 implements TrackInfoListener {
 
 	final AudioItem val$a;
-	final Audio472459 this$0;
+	final Audio472452 this$0;
 
-	Audio472459$17(Audio472459 audio472459, AudioItem audioitem) {
-		this$0 = audio472459;
+	Audio472459$17(Audio472452 audio472452, AudioItem audioitem) {
+		this$0 = audio472452;
 		val$a = audioitem;
 	}
 
 	@Override
 	@SuppressWarnings("deprecation")
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onInfo(TrackInfo trackinfo) {
 		// Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio472459.access$5300(this$0);
+		Audio472452.clearPending(this$0);
 		this$0.infoTitle = val$a.title;
 		// A null track info blanks artist, album and year so values from the previous item do not
 		// remain.
@@ -29,10 +29,10 @@ final class Audio472459$17 implements TrackInfoCallback {
 			this$0.infoYear = "";
 		}
 		this$0.infoComment = "";
-		this$0.infoPath = val$a.path;
-		Audio472459.access$5100(this$0);
-		this$0.showingInfo = true;
-		Audio472459.access$5500(this$0);
+		this$0.infoLocation = val$a.location;
+		Audio472452.applyTrackInfo(this$0);
+		this$0.trackInfoUpdated = true;
+		Audio472452.refreshView(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio472459$19 implements Runnable {
 
-	final Audio472459 this$0;
+	final Audio472452 this$0;
 
-	Audio472459$19(Audio472459 audio472459) {
-		this$0 = audio472459;
+	Audio472459$19(Audio472452 audio472452) {
+		this$0 = audio472452;
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.nordeto.beyoncebestofmusic;
 
 final class Audio472461$17 implements TrackInfoListener {
 
-    final Audio472461 audio;
+    final Audio472452 audio;
     final AudioItem item;
 
-    Audio472461$17(final Audio472461 audio, final AudioItem item) {
+    Audio472461$17(final Audio472452 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,25 +14,25 @@ final class Audio472461$17 implements TrackInfoListener {
      * Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio472461.access$5300(this.audio);
-        this.audio.trackTitle = this.item.title;
+        Audio472452.clearPending(this.audio);
+        this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.trackArtist = trackInfo.artist;
-            this.audio.trackAlbum = trackInfo.album;
-            this.audio.trackGenre = trackInfo.genre;
+            this.audio.infoArtist = trackInfo.artist;
+            this.audio.infoAlbum = trackInfo.album;
+            this.audio.infoYear = trackInfo.year;
         } else {
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackGenre = "";
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoYear = "";
         }
-        this.audio.trackComment = "";
-        this.audio.trackPath = this.item.path;
-        Audio472461.access$5100(this.audio);
-        // The flag is set before access$5500 and showDialog(2) run.
-        this.audio.trackInfoShown = true;
-        Audio472461.access$5500(this.audio);
+        this.audio.infoComment = "";
+        this.audio.infoLocation = this.item.location;
+        Audio472452.applyTrackInfo(this.audio);
+        // The flag is set before refreshView and showDialog(2) run.
+        this.audio.trackInfoUpdated = true;
+        Audio472452.refreshView(this.audio);
         this.audio.showDialog(2);
     }
 }

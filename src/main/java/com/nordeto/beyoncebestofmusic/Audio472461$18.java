@@ -2,10 +2,10 @@ package com.nordeto.beyoncebestofmusic;
 
 final class Audio472461$18 implements Runnable {
 
-    final Audio472461 audio;
+    final Audio472452 audio;
     final AudioItem item;
 
-    Audio472461$18(final Audio472461 audio, final AudioItem item) {
+    Audio472461$18(final Audio472452 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,17 +15,17 @@ final class Audio472461$18 implements Runnable {
         // Same steps as the track-info listener, but with no track info, so all metadata fields
         // are cleared to empty strings.
         this.audio.removeDialog(3);
-        Audio472461.access$5300(this.audio);
-        // access$5500 runs here before the fields are set, unlike in the listener.
-        Audio472461.access$5500(this.audio);
-        this.audio.trackTitle = this.item.title;
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackGenre = "";
-        this.audio.trackComment = "";
-        this.audio.trackPath = this.item.path;
-        Audio472461.access$5100(this.audio);
-        this.audio.trackInfoShown = true;
+        Audio472452.clearPending(this.audio);
+        // refreshView runs here before the fields are set, unlike in the listener.
+        Audio472452.refreshView(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoComment = "";
+        this.audio.infoLocation = this.item.location;
+        Audio472452.applyTrackInfo(this.audio);
+        this.audio.trackInfoUpdated = true;
         this.audio.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio472461$19 implements Runnable
 {
-    final Audio472461 audio;
+    final Audio472452 audio;
     
-    Audio472461$19(final Audio472461 audio) {
+    Audio472461$19(final Audio472452 audio) {
         this.audio = audio;
     }
     

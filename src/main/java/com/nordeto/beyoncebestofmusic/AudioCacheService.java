@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, message);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else {

@@ -3,10 +3,10 @@ package com.nordeto.beyoncebestofmusic;
 import android.widget.Toast;
 
 final class TrackErrorRunnable implements Runnable {
-    final Audio471013 outer;
+    final Audio472452 outer;
 
-    TrackErrorRunnable(Audio471013 audio471013) {
-        this.outer = audio471013;
+    TrackErrorRunnable(Audio472452 audio472452) {
+        this.outer = audio472452;
     }
 
     @Override

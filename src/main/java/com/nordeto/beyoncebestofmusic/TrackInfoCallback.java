@@ -1,34 +1,34 @@
 package com.nordeto.beyoncebestofmusic;
 
 final class TrackInfoCallback implements TrackInfoListener {
-    final Audio471013 outer;
+    final Audio472452 outer;
     final AudioItem item;
 
-    TrackInfoCallback(Audio471013 audio471013, AudioItem audioItem) {
-        this.outer = audio471013;
+    TrackInfoCallback(Audio472452 audio472452, AudioItem audioItem) {
+        this.outer = audio472452;
         this.item = audioItem;
     }
 
     @Override
     public final void onInfo(TrackInfo info) {
-        Audio471013 audio471013 = this.outer;
-        audio471013.removeDialog(3);
-        Audio471013.clearPending(audio471013);
-        audio471013.infoTitle = this.item.title;
+        Audio472452 audio472452 = this.outer;
+        audio472452.removeDialog(3);
+        Audio472452.clearPending(audio472452);
+        audio472452.infoTitle = this.item.title;
         if (info != null) {
-            audio471013.infoArtist = info.artist;
-            audio471013.infoAlbum = info.album;
-            audio471013.infoYear = info.year;
+            audio472452.infoArtist = info.artist;
+            audio472452.infoAlbum = info.album;
+            audio472452.infoYear = info.year;
         } else {
-            audio471013.infoArtist = "";
-            audio471013.infoAlbum = "";
-            audio471013.infoYear = "";
+            audio472452.infoArtist = "";
+            audio472452.infoAlbum = "";
+            audio472452.infoYear = "";
         }
-        audio471013.infoComment = "";
-        audio471013.infoLocation = this.item.location;
-        Audio471013.applyTrackInfo(audio471013);
-        audio471013.trackInfoUpdated = true;
-        Audio471013.refreshView(audio471013);
-        audio471013.showDialog(2);
+        audio472452.infoComment = "";
+        audio472452.infoLocation = this.item.location;
+        Audio472452.applyTrackInfo(audio472452);
+        audio472452.trackInfoUpdated = true;
+        Audio472452.refreshView(audio472452);
+        audio472452.showDialog(2);
     }
 }

@@ -2,17 +2,17 @@ package com.nordeto.beyoncebestofmusic;
 
 final class TrackLoadListener
 implements TrackSourceListener.DownloadListener {
-    final Audio471013 outer;
+    final Audio472452 outer;
     final AudioItem item;
 
-    TrackLoadListener(Audio471013 audio471013, AudioItem audioItem) {
-        this.outer = audio471013;
+    TrackLoadListener(Audio472452 audio472452, AudioItem audioItem) {
+        this.outer = audio472452;
         this.item = audioItem;
     }
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audio471013.handleDownload(this.outer, this.item, result);
+        Audio472452.handleDownload(this.outer, this.item, result);
     }
 
     @Override

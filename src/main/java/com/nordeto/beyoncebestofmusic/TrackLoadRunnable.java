@@ -1,28 +1,28 @@
 package com.nordeto.beyoncebestofmusic;
 
 final class TrackLoadRunnable implements Runnable {
-    final Audio471013 outer;
+    final Audio472452 outer;
     final AudioItem item;
 
-    TrackLoadRunnable(Audio471013 audio471013, AudioItem audioItem) {
-        this.outer = audio471013;
+    TrackLoadRunnable(Audio472452 audio472452, AudioItem audioItem) {
+        this.outer = audio472452;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        Audio471013 audio471013 = this.outer;
-        audio471013.removeDialog(3);
-        Audio471013.clearPending(audio471013);
-        Audio471013.refreshView(audio471013);
-        audio471013.infoTitle = this.item.title;
-        audio471013.infoArtist = "";
-        audio471013.infoAlbum = "";
-        audio471013.infoYear = "";
-        audio471013.infoComment = "";
-        audio471013.infoLocation = this.item.location;
-        Audio471013.applyTrackInfo(audio471013);
-        audio471013.trackInfoUpdated = true;
-        audio471013.showDialog(2);
+        Audio472452 audio472452 = this.outer;
+        audio472452.removeDialog(3);
+        Audio472452.clearPending(audio472452);
+        Audio472452.refreshView(audio472452);
+        audio472452.infoTitle = this.item.title;
+        audio472452.infoArtist = "";
+        audio472452.infoAlbum = "";
+        audio472452.infoYear = "";
+        audio472452.infoComment = "";
+        audio472452.infoLocation = this.item.location;
+        Audio472452.applyTrackInfo(audio472452);
+        audio472452.trackInfoUpdated = true;
+        audio472452.showDialog(2);
     }
 }

@@ -1,0 +1,5 @@
+package com.nordeto.beyoncebestofmusic;
+
+interface TrackInfoListener {
+    void onInfo(TrackInfo info);
+}
