@@ -170,6 +170,11 @@ public class Audio472452Test {
         assertEquals("The second track", row(1, R.id.track_description));
         assertEquals(app.getString(R.string.not_downloaded), row(1, R.id.track_status));
         assertTrue(app.getFileStreamPath(Audio472452.PLAYLIST_FILE).exists());
+        // The README's start command: the screen as a user sees it.
+        System.out.println(controller.get().getTitle());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            System.out.println(row(i, R.id.track_title) + " | " + row(i, R.id.track_description) + " | " + row(i, R.id.track_status));
+        }
     }
 
     @Test
