@@ -59,6 +59,7 @@ public class Playlist {
 			try (DataInputStream in = new DataInputStream(context.openFileInput(filename))) {
 				lastModified = in.readLong();
 			} catch (FileNotFoundException e) {
+				// no saved file is not a failure: the managers report it as NOT_FOUND
 				throw e;
 			} catch (IOException e) {
 				failed = true;
