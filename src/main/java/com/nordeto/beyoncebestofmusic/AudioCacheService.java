@@ -867,15 +867,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	/**
 	 * Returns true when the download starts, is already running or the file is already cached;
-	 * false when the URL is empty, the map is null or the device is offline. A URL already in
-	 * downloadingFiles returns at once without touching the counter or the notification.
+	 * false when the URL is empty, the map is null or the device is offline. Only a download that
+	 * starts raises the counter and enters the foreground; a URL already in downloadingFiles, a
+	 * cached file and a refused request leave both alone.
 	 */
 	public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isDownloading(url))
 			return true;
-		Notification notification = getNotificationBuilder().setContentText("").build(); // reset progress indicator
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap != null) {
 			if (url != null && url.length() > 0) {
@@ -895,6 +893,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					}
 				}
 				if (NetworkUtils.isOnline()) {
+					// Only a download that starts is counted and shown in the notification.
+					Notification notification = getNotificationBuilder().setContentText("").build(); // reset progress indicator
+					++activeDownloads;
+					startForeground(R.id.audio_download_notification, notification);
 					cacheMap.setStatus(url, CacheItem.CacheItemStatus.QUEUED);
 					File folder = new File(cacheMap.getCacheDir());
 					folder.mkdirs();

@@ -201,12 +201,22 @@ public class AudioCacheServiceTest {
 		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(url));
 		assertTrue(service.isInCache(url) && service.getCacheItem(url).flagged);
 		assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
-
-		assertTrue(service.queueDownload(url));
-		await(BROADCAST_ALREADY_IN_CACHE, url);
 		service.setFlagged(url, false);
 		assertFalse(service.isInCache(url));
+	}
+
+	@Test
+	public void requestThatStartsNoDownloadLeavesTheForegroundAlone() throws Exception {
+		String url = url("/song.mp3");
+		download("fg", url);
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertTrue(service.queueDownload(url));
+		await(BROADCAST_ALREADY_IN_CACHE, url);
 		assertFalse(service.queueDownload(""));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		// the next download is the only one counted, so its end saves and leaves the foreground
+		download("fg", url("/next.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
