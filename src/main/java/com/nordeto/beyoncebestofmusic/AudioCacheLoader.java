@@ -1,6 +1,7 @@
 package com.nordeto.beyoncebestofmusic;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,16 +23,23 @@ public class AudioCacheLoader extends IntentService {
 		super(AudioCacheLoader.class.getSimpleName());
 	}
 
+	/** Reads the map kept in the private file filename; a missing file throws FileNotFoundException. */
+	static AudioCacheMap load(Context context, String filename) throws IOException {
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+			AudioCacheMap map = new AudioCacheMap(null);
+			map.read(in);
+			return map;
+		}
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null) return;
 		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 		String result = "ERROR";
 		if (filename != null && filename.length() > 0) {
-			try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-				AudioCacheMap map = new AudioCacheMap(null);
-				map.read(in);
-				AudioCacheService.putCacheMap(filename, map);
+			try {
+				AudioCacheService.putCacheMap(filename, load(this, filename));
 				result = "LOADED";
 			}
 			catch (FileNotFoundException e) {

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -41,12 +39,12 @@ public class AudioCacheUpdater extends IntentService {
 			// A map still registered for the file is newer than the file, and is kept up to date.
 			AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 			if (map == null) {
-				map = new AudioCacheMap(null);
-				try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-					map.read(in);
+				try {
+					map = AudioCacheLoader.load(this, filename);
 				}
 				catch (FileNotFoundException e) {
 					// a file not written yet starts empty
+					map = new AudioCacheMap(null);
 				}
 			}
 			map.setFilePath(key, intent.getStringExtra(EXTRA_PATH));
