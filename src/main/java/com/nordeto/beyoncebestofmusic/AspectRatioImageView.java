@@ -56,8 +56,9 @@ extends ImageView {
             // Limit the available space by a fraction of the ancestor with the configured id
             ViewParent parent = this.getParent();
             while (true) {
+                // The window's root has a parent that is not a View: the search ends there.
+                if (!(parent instanceof View)) break;
                 View ancestor = (View) parent;
-                if (ancestor == null) break;
                 if (ancestor.getId() == this.relativeToId) {
                     ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
                     if (lp != null) {

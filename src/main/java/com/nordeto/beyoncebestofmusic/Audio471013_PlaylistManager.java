@@ -274,9 +274,9 @@ public class Audio471013_PlaylistManager extends IntentService {
             }
 
             if (this.cancelled) {
-                // the playlist stays null, so the error branch below reports as well
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, p.id);
+                return;
             } else if (p != null) {
                 Resources res = this.getResources();
                 if (null != res) {
@@ -306,9 +306,8 @@ public class Audio471013_PlaylistManager extends IntentService {
             if (playlist != null) {
                 expandedStatus = PlaylistStatus.EXPANDED;
                 this.setStatus(expandedStatus);
-                // AudioService gets the source playlist p; currentPlaylist is then replaced by the
-                // expanded one.
-                AudioService.onPlaylistExpanded(p);
+                // AudioService gets the expanded playlist; currentPlaylist is then replaced by it.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent dataIntent = new Intent();
                     dataIntent.setAction("com.nordeto.beyoncebestofmusic.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

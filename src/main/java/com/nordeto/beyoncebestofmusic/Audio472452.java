@@ -92,7 +92,7 @@ public class Audio472452 extends Activity {
                     listener.onResult(new DownloadResult(intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH)));
                 }
             } else if (AudioCacheService.BROADCAST_ERROR.equals(action)) {
-                // The error names no URL: it ends each waiting download that the cache marks ERROR.
+                // The error may name no URL: it ends each waiting download that the cache marks ERROR.
                 String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                 for (String url : new ArrayList<>(downloads.keySet())) {
                     CacheItem item = cache != null ? cache.getCacheItem(url) : null;

@@ -189,6 +189,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source != null ? source.id : null);
 					source = null;
+					return;
 				}
 				if (source != null) {
 					final Resources resources = getResources();
@@ -217,7 +218,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -279,7 +280,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				// open can mark the loader cancelled or failed without throwing. The result is
-				// then null.
+				// then null, and a failure is recorded as ERROR_LOADING.
+				if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
 				// Example: timeNow 100000 and lastModified 40000 give 60000 ms elapsed. That is
 				// well inside the default 86400000 (24 h).

@@ -229,8 +229,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         b.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         b.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left. That is NOT_FOUND, STALE
-                        // or ERROR_LOADING, or still LOADING when the file task failed without
-                        // throwing.
+                        // or ERROR_LOADING.
                         b.putExtra(EXTRA_STATUS, status.name());
                         b.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(b);
@@ -264,6 +263,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -293,7 +293,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent b = new Intent();
                             b.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -401,7 +401,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. Status ends
-     * as FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING.
+     * as FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING when cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist loaded;
@@ -416,6 +416,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     loaded = null;
                 } else if (loadTask.isFailed()) {
                     loaded = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long lastModified = loadTask.lastModified;
                     // For example, with maxAge 86400000 a file modified 90000000 ms ago is stale.

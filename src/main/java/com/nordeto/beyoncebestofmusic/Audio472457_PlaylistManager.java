@@ -71,7 +71,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed, and records
-     * the matching status. A cancelled or failed read leaves the status the caller set.
+     * the matching status. A cancelled read leaves the status the caller set; a failed one records
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -96,6 +97,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // File not found
@@ -299,8 +302,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the reader
-                        // reported a failure.
+                        // Holds STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -330,6 +332,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         // Let's expand the playlist
                         Resources resources = getResources();
@@ -359,12 +362,12 @@ public class Audio472457_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
-                        // AudioService receives the source playlist. currentPlaylist is replaced
-                        // by the expanded one below.
+                        // AudioService receives the expanded playlist. currentPlaylist is replaced
+                        // by it below.
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Update playlist in library
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Notify playlist was expanded

@@ -197,9 +197,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when prepare flagged failure without
-                        // throwing.
+                        // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -235,6 +234,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         // Expansion was cancelled before it started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -262,7 +262,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told before clients receive the expanded broadcast.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         broadcastPlaylistExpanded(result);
                         // The save runs after the broadcast, so clients see EXPANDED before SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -339,6 +339,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

@@ -118,8 +118,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, is stale or the file is missing. Only the
-     * stale, missing and IO-error paths set a status here; onHandleIntent sets the cancelled
-     * status.
+     * stale, missing, failed and IO-error paths set a status here; onHandleIntent sets the
+     * cancelled status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
@@ -132,6 +132,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     loadedPlaylist = null;
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     //How far in the past (or future) was the last modified time/date for the playlist?
                     long maxAgeMillisecsInTheFuture = start - loader.lastModified;
@@ -368,6 +369,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -397,7 +399,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             //Tell the audio service that the playlist has been expanded:
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             //Expanded playlist is not null. Replace the previous playlist with it.
                             this.loadedPlaylist = expandedPlaylist;

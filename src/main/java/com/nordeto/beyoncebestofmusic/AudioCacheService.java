@@ -407,6 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+						errorIntent.putExtra(EXTRA_FILE, from);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
@@ -956,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	public final boolean deleteCachedFile(String key) {
 		if (cacheMap != null && key != null && key.length() > 0) {
-			if (NetworkUtils.isOnline() && cacheMap.isCached(key)) {
+			if (cacheMap.isCached(key)) {
 				final String filename = key;
 				final String path = cacheMap.getFilePath(key);
 				if (path != null && path.length() > 0) {

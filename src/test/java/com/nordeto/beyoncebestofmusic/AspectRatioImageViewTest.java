@@ -2,6 +2,7 @@ package com.nordeto.beyoncebestofmusic;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -28,6 +29,15 @@ public class AspectRatioImageViewTest {
         return view;
     }
 
+    /** A view whose height follows its width, capped to half the width of the ancestor with the id. */
+    private static AspectRatioImageView halfOf(String relativeTo) {
+        return view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "height")
+                .addAttribute(R.attr.relativeTo, relativeTo)
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+    }
+
     private static int exactly(int size) {
         return MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
     }
@@ -51,11 +61,7 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void chosenAncestorCapsTheSpace() {
-        AspectRatioImageView view = view(Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, "height")
-                .addAttribute(R.attr.relativeTo, "@id/cover")
-                .addAttribute(R.attr.widthRatio, "0.5")
-                .build());
+        AspectRatioImageView view = halfOf("@id/cover");
         FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
         ancestor.setId(R.id.cover);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -64,5 +70,13 @@ public class AspectRatioImageViewTest {
         parent.addView(view);
         view.measure(exactly(300), UNSPECIFIED);
         assertEquals(100, view.getMeasuredHeight()); // half of 400 is 200 wide, so 100 high
+    }
+
+    @Test
+    public void noAncestorWithTheIdLeavesTheSpaceAlone() {
+        AspectRatioImageView view = halfOf("@id/tracks");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(exactly(300), UNSPECIFIED);
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -247,6 +248,8 @@ public class AudioCacheServiceTest {
 	public void deleteRemovesTheFile() throws Exception {
 		String url = url("/song.mp3");
 		String path = download("del", url);
+		// deleting a downloaded file needs no network
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		service.onStartCommand(new Intent(ACTION_DELETE).putExtra(EXTRA_FROM_URI, url), 0, 1);
 		assertEquals(path, await(BROADCAST_DELETED, url).getStringExtra(EXTRA_TO_PATH));
 		assertFalse(new File(path).exists());

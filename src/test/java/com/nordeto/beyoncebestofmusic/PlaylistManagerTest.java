@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,11 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
+	private static final String[] OTHER_MANAGERS = {"471013", "472455", "472457", "472459", "472461"};
 	private Application app;
 	private final List<Intent> broadcasts = new ArrayList<>();
 
@@ -36,6 +40,10 @@ public class PlaylistManagerTest {
 				Audio472452_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, Audio472452_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
 				Audio472452_PlaylistManager.BROADCAST_PLAYLIST_SAVED, Audio472452_PlaylistManager.BROADCAST_ERROR}) {
 			filter.addAction(action);
+		}
+		for (String id : OTHER_MANAGERS) {
+			filter.addAction(prefix(id) + "broadcast.PLAYLIST_EXPANDED");
+			filter.addAction(prefix(id) + "broadcast.ERROR");
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -77,6 +85,10 @@ public class PlaylistManagerTest {
 		return b.toString().trim();
 	}
 
+	private static String prefix(String id) {
+		return "com.nordeto.beyoncebestofmusic.Audio" + id + ".PlaylistManager.";
+	}
+
 	private static Playlist source() {
 		Playlist p = new Playlist("best_of", "Best of");
 		p.author = "A";
@@ -102,6 +114,7 @@ public class PlaylistManagerTest {
 		assertEquals(app.getResources().getStringArray(R.array.playlist_track_types)[files.length - 1], last.type);
 		assertEquals(PlaylistStatus.SAVED, Audio472452_PlaylistManager.getStatus(app));
 		assertEquals(false, Audio472452_PlaylistManager.isSavingOrExpanding(app));
+		assertEquals(p, AudioService.expandedPlaylist);
 	}
 
 	@Test
@@ -157,9 +170,35 @@ public class PlaylistManagerTest {
 		manager.onStartCommand(cancel, 0, 1);
 		handle(manager, Audio472452_PlaylistManager.createLoadIntent(app, "kept.dat"));
 		handle(manager, expandIntent("kept.dat"));
-		// As the managers describe it, a cancelled expansion also ends in the error branch.
-		assertEquals("ERROR(CANCELLED_LOADING) ERROR(CANCELLED_EXPANDING) ERROR(ERROR_EXPANDING)", actions());
+		assertEquals("ERROR(CANCELLED_LOADING) ERROR(CANCELLED_EXPANDING)", actions());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio472452_PlaylistManager.getStatus(app));
 		assertEquals(p, Audio472452_PlaylistManager.getCurrentPlaylist());
 		assertEquals(0, p.tracks.size());
+	}
+
+	@Test
+	public void otherManagersHandOnTheExpandedPlaylistAndReportACancelOnce() throws Exception {
+		for (String id : OTHER_MANAGERS) {
+			Class<?> type = Class.forName("com.nordeto.beyoncebestofmusic.Audio" + id + "_PlaylistManager");
+			Field current = null;
+			for (Field f : type.getDeclaredFields()) {
+				if (f.getType() == Playlist.class) current = f;
+			}
+			current.setAccessible(true);
+			current.set(null, source());
+			Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+			onHandleIntent.setAccessible(true);
+			Intent expand = expandIntent("").setAction(prefix(id) + "action.EXPAND").setClass(app, type);
+			Intent cancel = new Intent(prefix(id) + "action.CANCEL", null, app, type);
+			@SuppressWarnings("unchecked")
+			Service manager = Robolectric.buildService((Class<? extends Service>) type, expand).create().get();
+			broadcasts.clear();
+			onHandleIntent.invoke(manager, expand);
+			manager.onStartCommand(cancel, 0, 1);
+			onHandleIntent.invoke(manager, expand);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(id, "PLAYLIST_EXPANDED ERROR(CANCELLED_EXPANDING)", actions());
+			assertEquals(id, current.get(null), AudioService.expandedPlaylist);
+		}
 	}
 }
