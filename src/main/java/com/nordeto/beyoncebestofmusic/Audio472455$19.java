@@ -12,7 +12,7 @@ final class Audio472455$19 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. Apart from removing dialog 3, no info fields are touched.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      // Apart from removing dialog 3, no info fields are touched.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -11,8 +11,7 @@ final class DetailErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Duration 1 is Toast.LENGTH_LONG.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
