@@ -28,23 +28,19 @@ extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
+        // adjust is a bit set: bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the drawable into the available box.
-        this.adjustHeight = (typedArray.getInt(0, 0) & 1) == 1;
-        this.adjustWidth = (typedArray.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is set; both ratios default to 1.0.
-        this.relativeToId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1.0f);
-        this.heightRatio = typedArray.getFloat(1, 1.0f);
+        this.adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor is set; both ratios default to 1.0.
+        this.relativeToId = typedArray.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
         int paddingH = this.getPaddingLeft() + this.getPaddingRight();
         int paddingV = this.getPaddingTop() + this.getPaddingBottom();
         // Available space excludes padding; padding is added back onto the final size.
@@ -52,12 +48,11 @@ extends ImageView {
         double availHeight = View.MeasureSpec.getSize(heightMeasureSpec) - paddingV;
         // The cap applies only when a ratio differs from 1.0. Ratio 0.5, an ancestor 400 px wide
         // and padding 20 give a cap of 180.
-        if (this.relativeToId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (this.relativeToId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Limit the available space by a fraction of the ancestor with the configured id
             ViewParent parent = this.getParent();
-            while (true) {
-                // The window's root has a parent that is not a View: the search ends there.
-                if (!(parent instanceof View)) break;
+            // The window's root has a parent that is not a View: the search ends there.
+            while (parent instanceof View) {
                 View ancestor = (View) parent;
                 if (ancestor.getId() == this.relativeToId) {
                     ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
@@ -100,9 +95,8 @@ extends ImageView {
                 double scale = Math.min(Math.abs(availWidth / intrinsicWidth), Math.abs(availHeight / intrinsicHeight));
                 int width = (int)(intrinsicWidth * scale + 0.5) + paddingH;
                 int height = (int)(intrinsicHeight * scale + 0.5) + paddingV;
-                // 1073741824 is MeasureSpec.EXACTLY.
-                int widthSpec = View.MeasureSpec.makeMeasureSpec(width, 1073741824);
-                int heightSpec = View.MeasureSpec.makeMeasureSpec(height, 1073741824);
+                int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+                int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
                 super.onMeasure(widthSpec, heightSpec);
             } else if (this.adjustHeight) {
                 double intrinsicWidth = drawable.getIntrinsicWidth();
@@ -111,7 +105,7 @@ extends ImageView {
                     // padding.
                     double scaledHeight = availWidth * drawable.getIntrinsicHeight() / intrinsicWidth;
                     int height = (int)(0.5 + scaledHeight) + paddingV;
-                    int heightSpec = View.MeasureSpec.makeMeasureSpec(height, 1073741824);
+                    int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -121,7 +115,7 @@ extends ImageView {
                 if (intrinsicHeight > 0.0) {
                     double scaledWidth = availHeight * drawable.getIntrinsicWidth() / intrinsicHeight;
                     int width = (int)(0.5 + scaledWidth) + paddingH;
-                    int widthSpec = View.MeasureSpec.makeMeasureSpec(width, 1073741824);
+                    int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
                     super.onMeasure(widthSpec, heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
