@@ -10,10 +10,10 @@ final class Audio472457DownloadDialogListener implements TrackSourceListener.Dow
     }
 
     @Override
-    public void onError(final String result, final int resultCode) {
+    public void onError(final String message, final int resultCode) {
         // Only result codes -3 and -1 update the status message. All other codes are ignored.
         if ((resultCode == -3) || (resultCode == -1)) {
-            owner.downloadError = result;
+            owner.downloadError = message;
         }
     }
 

@@ -2,12 +2,12 @@ package com.nordeto.beyoncebestofmusic;
 
 final class Audio472459$18 implements Runnable {
 
-	final AudioItem val$a;
-	final Audio472452 this$0;
+	final AudioItem item;
+	final Audio472452 owner;
 
-	Audio472459$18(Audio472452 audio472452, AudioItem audioitem) {
-		this$0 = audio472452;
-		val$a = audioitem;
+	Audio472459$18(Audio472452 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**
@@ -17,17 +17,17 @@ final class Audio472459$18 implements Runnable {
 	@Override
 	@SuppressWarnings("deprecation")
 	public final void run() {
-		this$0.removeDialog(3);
-		Audio472452.clearPending(this$0);
-		Audio472452.refreshView(this$0);
-		this$0.infoTitle = val$a.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoYear = "";
-		this$0.infoComment = "";
-		this$0.infoLocation = val$a.location;
-		Audio472452.applyTrackInfo(this$0);
-		this$0.trackInfoUpdated = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		Audio472452.clearPending(owner);
+		Audio472452.refreshView(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoLocation = item.location;
+		Audio472452.applyTrackInfo(owner);
+		owner.trackInfoUpdated = true;
+		owner.showDialog(2);
 	}
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio472459$19 implements Runnable {
 
-	final Audio472452 this$0;
+	final Audio472452 owner;
 
-	Audio472459$19(Audio472452 audio472452) {
-		this$0 = audio472452;
+	Audio472459$19(Audio472452 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG, shown after dialog 3 is closed.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		// The toast is shown after dialog 3 is closed.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

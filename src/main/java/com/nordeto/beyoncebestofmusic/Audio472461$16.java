@@ -20,10 +20,10 @@ final class Audio472461$16 implements TrackSourceListener.DownloadListener {
     }
 
     @Override
-    public final void onError(final String url, final int n) {
-        // Only codes -3 and -1 record the url in downloadError. Other error codes are ignored.
-        if (n == -3 || n == -1) {
-            this.audio.downloadError = url;
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 record the message in downloadError. Other error codes are ignored.
+        if (code == -3 || code == -1) {
+            this.audio.downloadError = message;
         }
     }
 }
