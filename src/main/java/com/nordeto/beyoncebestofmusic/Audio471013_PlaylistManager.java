@@ -48,7 +48,6 @@ public class Audio471013_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (this.playlistLoader == null) return null;
         try {
             // Captured before load so the time spent loading is not counted as age.
             long nowMillis = System.currentTimeMillis();
@@ -68,12 +67,12 @@ public class Audio471013_PlaylistManager extends IntentService {
             }
             return null;
         }
-        catch (FileNotFoundException e1) {
+        catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return null;
         }
-        catch (IOException e2) {
-            e2.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -81,7 +80,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.nordeto.beyoncebestofmusic.Audio471013.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.nordeto.beyoncebestofmusic.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null) return status;
         if (!prefs.contains("STATUS")) {
             return status;
@@ -107,13 +106,12 @@ public class Audio471013_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistLoader == null) return;
             try {
                 this.playlistLoader.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent dataIntent = new Intent();
                 dataIntent.setAction("com.nordeto.beyoncebestofmusic.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                dataIntent.addCategory("android.intent.category.DEFAULT");
+                dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 dataIntent.putExtra("com.nordeto.beyoncebestofmusic.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(dataIntent);
                 return;
@@ -132,7 +130,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = this.getSharedPreferences("com.nordeto.beyoncebestofmusic.Audio471013.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.nordeto.beyoncebestofmusic.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -149,7 +147,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent dataIntent = new Intent();
         dataIntent.setAction("com.nordeto.beyoncebestofmusic.Audio471013.PlaylistManager.broadcast.ERROR");
-        dataIntent.addCategory("android.intent.category.DEFAULT");
+        dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
         dataIntent.putExtra("com.nordeto.beyoncebestofmusic.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             dataIntent.putExtra("com.nordeto.beyoncebestofmusic.PlaylistManager.extra.FILENAME", filename);
@@ -228,7 +226,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Intent dataIntent = new Intent();
                     dataIntent.setAction("com.nordeto.beyoncebestofmusic.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    dataIntent.addCategory("android.intent.category.DEFAULT");
+                    dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast so receivers calling getCurrentPlaylist get the
                     // new playlist.
                     currentPlaylist = playlist;
@@ -240,7 +238,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             }
             Intent dataIntent = new Intent();
             dataIntent.setAction("com.nordeto.beyoncebestofmusic.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            dataIntent.addCategory("android.intent.category.DEFAULT");
+            dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the load
             // stopped.
             dataIntent.putExtra("com.nordeto.beyoncebestofmusic.PlaylistManager.extra.STATUS", this.status.name());
@@ -302,16 +300,14 @@ public class Audio471013_PlaylistManager extends IntentService {
                 return;
             }
 
-            PlaylistStatus expandedStatus;
             if (playlist != null) {
-                expandedStatus = PlaylistStatus.EXPANDED;
-                this.setStatus(expandedStatus);
+                this.setStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the expanded playlist; currentPlaylist is then replaced by it.
                 AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent dataIntent = new Intent();
                     dataIntent.setAction("com.nordeto.beyoncebestofmusic.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    dataIntent.addCategory("android.intent.category.DEFAULT");
+                    dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     dataIntent.putExtra("com.nordeto.beyoncebestofmusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     this.broadcaster.sendBroadcast(dataIntent);
@@ -322,8 +318,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     this.savePlaylist(playlist, expandedFilename);
                 }
             } else {
-                expandedStatus = PlaylistStatus.ERROR_EXPANDING;
-                this.setStatus(expandedStatus);
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, playlistId);
             }
             return;

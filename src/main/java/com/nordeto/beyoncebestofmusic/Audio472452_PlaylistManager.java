@@ -182,13 +182,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// An empty filename turns saving off. A null filename reaches savePlaylist and is
 				// rejected there.
 				saveAfterExpanding =
-					("".equals(filename))
-					? false
-					: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, source != null ? source.id : null);
-					source = null;
+					broadcastError(null, source.id);
 					return;
 				}
 				if (source != null) {
@@ -310,9 +307,6 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null) {
-				return;
-			}
 			try {
 				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -334,7 +328,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This name must match the one in setStatus. The stored string must be a PlaylistStatus
 		// constant name, because valueOf throws on anything else.
-		SharedPreferences prefs = c.getSharedPreferences(PACKAGE_NAME + "." + "Audio472452" + "." + "PlaylistManager", 0);
+		SharedPreferences prefs = c.getSharedPreferences(PACKAGE_NAME + "." + "Audio472452" + "." + "PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PLAYLIST_STATUS)) {
 				status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -345,7 +339,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME + "." + "Audio472452" + "." + "PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME + "." + "Audio472452" + "." + "PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editPrefs =
 				prefs.edit();

@@ -349,9 +349,6 @@ public class Audio472455_PlaylistManager extends IntentService {
             // The task is kept in loadTask so a cancel request can reach it. onDestroy leaves it
             // running while status is SAVING.
             loadTask = new Playlist.PlaylistLoader(p);
-            if (loadTask == null) {
-                return;
-            }
             try {
                 loadTask.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);

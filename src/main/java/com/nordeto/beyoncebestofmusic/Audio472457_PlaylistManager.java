@@ -339,10 +339,10 @@ public class Audio472457_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.expander != null) {
-                                String[] files2 = resources.getStringArray(filesResId);
-                                String[] titles2 = resources.getStringArray(titlesResId);
-                                String[] descriptions2 = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes2 = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Expander expand new playlist from the existing playlist
                                 expander.description = sourcePlaylist.description;
@@ -350,10 +350,10 @@ public class Audio472457_PlaylistManager extends IntentService {
                                 expander.author = sourcePlaylist.author;
                                 expander.category = sourcePlaylist.category;
                                 playlist = expander.addTracks(
-                                        files2,
-                                        titles2,
-                                        descriptions2,
-                                        trackTypes2).build();
+                                        files,
+                                        titles,
+                                        descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }

@@ -323,7 +323,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before prepare, so time spent preparing does not add to the
+                // The time is taken before open, so time spent opening does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
@@ -365,9 +365,6 @@ public class Audio472459_PlaylistManager extends IntentService {
             // The loader field is shared with loading, so onDestroy and cancel act on this save
             // loader while it runs.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -79,7 +79,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         // Status lives in shared preferences so the static is... methods can read it without a
         // running instance. It holds the last value written, which can be left over from an
         // earlier run.
-        final SharedPreferences settings = context.getSharedPreferences("com.nordeto.beyoncebestofmusic.Audio472461.PlaylistManager", 0);
+        final SharedPreferences settings = context.getSharedPreferences("com.nordeto.beyoncebestofmusic.Audio472461.PlaylistManager", Context.MODE_PRIVATE);
         if ((settings != null) && settings.contains("STATUS")) {
             // The stored string must be a PlaylistStatus name, because valueOf throws
             // IllegalArgumentException for anything else.
@@ -135,17 +135,17 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     //How far in the past (or future) was the last modified time/date for the playlist?
-                    long maxAgeMillisecsInTheFuture = start - loader.lastModified;
+                    long ageMillisecs = start - loader.lastModified;
                     // Age is start minus lastModified. For example, start 10,000 and lastModified
                     // 4,000 gives an age of 6,000 ms, which is stale when the max is 5,000.
                     if (maxAgeMillisecs > 0) {
                         // A negative age means the file's modified time is after the load began,
                         // and that is also treated as stale.
-                        if (maxAgeMillisecsInTheFuture < 0) {
+                        if (ageMillisecs < 0) {
                             setStatus(PlaylistStatus.STALE);
                             loadedPlaylist = null;
                         } else {
-                            if (maxAgeMillisecsInTheFuture > maxAgeMillisecs) {
+                            if (ageMillisecs > maxAgeMillisecs) {
                                 setStatus(PlaylistStatus.STALE);
                                 loadedPlaylist = null;
                             } else {
@@ -168,8 +168,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // This must stay ahead of the IOException catch, since FileNotFoundException is a
                 // subclass and would otherwise never be reached.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException ip) {
-                ip.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -200,8 +200,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.nordeto.beyoncebestofmusic.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intent);
-                } catch (final IOException ip) {
-                    ip.printStackTrace();
+                } catch (final IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
@@ -216,7 +216,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
 
-        final SharedPreferences settings = getSharedPreferences("com.nordeto.beyoncebestofmusic.Audio472461.PlaylistManager", 0);
+        final SharedPreferences settings = getSharedPreferences("com.nordeto.beyoncebestofmusic.Audio472461.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -405,11 +405,11 @@ public class Audio472461_PlaylistManager extends IntentService {
                             this.loadedPlaylist = expandedPlaylist;
 
                             //Now let's tell whoever is looking that the expanded playlist is ready for use:
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(Audio472461_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.nordeto.beyoncebestofmusic.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio472461_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.nordeto.beyoncebestofmusic.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                             // The save only runs after the EXPANDED broadcast, and it saves the
                             // expanded playlist rather than the earlier one.
