@@ -53,12 +53,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (filename != null && filename.length() > 0) {
 			if (cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<>();
-			if (cacheMaps != null) {
-				if (map != null)
-					cacheMaps.put(filename, map);
-				else
-					cacheMaps.remove(filename);
-			}
+			if (map != null)
+				cacheMaps.put(filename, map);
+			else
+				cacheMaps.remove(filename);
 		}
 	}
 
@@ -75,7 +73,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long time = System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -346,8 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						String to = intent.getStringExtra(EXTRA_TO_PATH);
 						if (file != null && !file.isEmpty() && from != null && !from.isEmpty() && to != null && !to.isEmpty()) {
 							Intent updaterIntent = new Intent("com.nordeto.beyoncebestofmusic.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null)
-								updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("com.nordeto.beyoncebestofmusic.extra.AUDIO_CACHE_FILENAME", file);
 							updaterIntent.putExtra("com.nordeto.beyoncebestofmusic.extra.KEY", from);
 							updaterIntent.putExtra("com.nordeto.beyoncebestofmusic.extra.PATH", to);
@@ -521,17 +517,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					// merge load naming currentFile does nothing.
 					if (intent.getBooleanExtra("com.nordeto.beyoncebestofmusic.extra.MERGE_AND_DELETE", false)) {
 						boolean found = false;
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+						if (!filename.equals(currentFile)) {
 							AudioCacheMap loadedMap = getCacheMap(filename);
 							if (loadedMap != null) {
-								if (loadedMap != null) {
-									loadedMap.deleteCallback = deleteCallback;
-									loadedMap.statusListener = statusListener;
-									if (loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
-										loadedMap.merge(AudioCacheService.this.cacheMap);
-									AudioCacheService.this.cacheMap = loadedMap;
-									AudioCacheService.putCacheMap(currentFile, AudioCacheService.this.cacheMap);
-								}
+								loadedMap.deleteCallback = deleteCallback;
+								loadedMap.statusListener = statusListener;
+								if (loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
+									loadedMap.merge(AudioCacheService.this.cacheMap);
+								AudioCacheService.this.cacheMap = loadedMap;
+								AudioCacheService.putCacheMap(currentFile, AudioCacheService.this.cacheMap);
 
 								File file = getFileStreamPath(filename);
 								String path = file.getAbsolutePath();
@@ -546,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 								}
 								// Marked even when the file was already gone from storage.
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0 && cacheMaps != null)
+								if (cacheMaps != null)
 									cacheMaps.remove(filename);
 								found = true;
 							}
@@ -628,21 +622,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addAction("com.nordeto.beyoncebestofmusic.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.nordeto.beyoncebestofmusic.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = this.new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			downloaderReceiver = new FileDownloaderReceiver();
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter saverFilter = new IntentFilter("com.nordeto.beyoncebestofmusic.AudioCacheSaver.broadcast.SAVED");
 			saverFilter.addAction("com.nordeto.beyoncebestofmusic.AudioCacheSaver.broadcast.CANCELLED");
 			saverFilter.addAction("com.nordeto.beyoncebestofmusic.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = this.new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				savingFile = "";
-			}
+			saverReceiver = new AudioCacheSaverReceiver();
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -651,11 +641,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			loaderFilter.addAction("com.nordeto.beyoncebestofmusic.AudioCacheLoader.broadcast.CANCELLED");
 			loaderFilter.addAction("com.nordeto.beyoncebestofmusic.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = this.new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFile = "";
-			}
+			loaderReceiver = new AudioCacheLoaderReceiver();
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -663,9 +651,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			updaterFilter.addAction("com.nordeto.beyoncebestofmusic.AudioCacheUpdater.broadcast.CANCELLED");
 			updaterFilter.addAction("com.nordeto.beyoncebestofmusic.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			updaterReceiver = this.new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+			updaterReceiver = new AudioCacheUpdaterReceiver();
+			broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
@@ -758,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		}
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMap != null)
 			cacheMap.setProgress(key, progress);
 	}
@@ -796,11 +783,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	public final void loadFile(String filename) {
 		if (filename.length() > 0) {
 			boolean notFound = false;
-			if (filename.length() > 0) {
-				SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (preferences != null) {
-					notFound = preferences.getBoolean("notfound_" + filename, false);
-				}
+			SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (preferences != null) {
+				notFound = preferences.getBoolean("notfound_" + filename, false);
 			}
 			if (!notFound && !filename.equals(currentFile)) {
 				Intent loadIntent = new Intent(this, AudioCacheLoader.class);
