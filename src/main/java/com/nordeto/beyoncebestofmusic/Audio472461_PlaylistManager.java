@@ -76,7 +76,7 @@ public class Audio472461_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Status lives in shared preferences so the static is... methods can read it without a
+        // Status lives in shared preferences so the static is* methods can read it without a
         // running instance. It holds the last value written, which can be left over from an
         // earlier run.
         final SharedPreferences settings = context.getSharedPreferences("com.nordeto.beyoncebestofmusic.Audio472461.PlaylistManager", Context.MODE_PRIVATE);
